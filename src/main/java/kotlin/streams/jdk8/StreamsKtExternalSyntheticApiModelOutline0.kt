@@ -1,6 +1,5 @@
 package kotlin.streams.jdk8
 
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 import pt.cytafen.core.gggoogmaps.GGGoogReqPermActivity
 
 /**
@@ -8,7 +7,7 @@ import pt.cytafen.core.gggoogmaps.GGGoogReqPermActivity
  */
 object StreamsKtExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun getCachedValue(cache: `ClassValueCtorCache$cache$1`, type: Class<*>): Any? = cache.get(type)
+    fun getCachedValue(cache: ClassValue<*>, type: Class<*>): Any? = cache.get(type)
 
     /**
      * The request code is passed through unchanged.

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -18,18 +21,22 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.GelAvistaServer;
 
 /**
- * Stand-in for the Android device that hosts the app: starts the server stand-in, then, as a
+ * Stand-in for the Android device that hosts the app: starts the server stand-in on the port the
+ * build reserved (the app reads it from the gelavista.server property), then, as a
  * launcher does, opens the manifest's launcher activity under Robolectric and follows every screen
- * the app opens by itself, printing each one.
+ * the app opens by itself, printing each one. Like a device, it creates the manifest's content
+ * providers when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
-        GelAvistaServer server = GelAvistaServer.start(0);
-        System.setProperty("gelavista.server", server.getUrl());
+        GelAvistaServer server = GelAvistaServer.start(Integer.parseInt(System.getProperty("gelavista.server").replaceAll(".*:", "")));
         Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -33,7 +33,7 @@ public class GelAvistaAPI extends GGAsyncExecutor {
     public static final String ACTION_SYNC = "1";    //sync catalogo
     public static final String ACTION_POSTJSON = "99";
     public static final String ACTION_REPORT_AVIST = "2";
-    private static final String SERVER_URL = "https://gelavista-app.ipma.pt";
+    private static final String SERVER_URL = System.getProperty("gelavista.server", "https://gelavista-app.ipma.pt");
     private static final String API_DOWNLOADSPECS = "/api/specs";
     private static final String API_DOWNLOADAVISTS = "/api/avists";
     private static final String API_ADDAVIST = "/api/addavist";

@@ -313,6 +313,8 @@ public class AvistMapFragment extends Fragment
 				// Without any point the bounds builder would throw, so the camera is fitted only
 				// when a marker exists.
 				if (last!=null) {
+					// The zoom-to-max button fits the camera to every sighting again.
+					_gMapFrag.setOnZoomMaxEztentClickListenner(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / 160 * 24)));
 
 					googleMap.setOnMapLoadedCallback(() -> {
 						// Padding is 24 dp turned into pixels; the integer division truncates,

@@ -32,6 +32,7 @@ public class AddAvistF4NAvistObsFragment extends GenericAddAvistFragment {
 
 	private SeekBar		_sb_navistados;
 	private int			initialNAvists;
+	private String		initialObs;
 	private EditText	_et_obs;
 
 	@Override
@@ -41,6 +42,7 @@ public class AddAvistF4NAvistObsFragment extends GenericAddAvistFragment {
 		LinearLayout llavisLabels = v.findViewById(R.id.ll_avislabels);
 		_sb_navistados = v.findViewById(R.id.sb_navistados);
 		_et_obs = v.findViewById(R.id.et_obs);
+		_et_obs.setText(initialObs);
 
 		final int SPECIE_N_AVST_LENGTH = GelAvistaData.SPECIE_N_AVISTS.length;
 
@@ -87,7 +89,7 @@ public class AddAvistF4NAvistObsFragment extends GenericAddAvistFragment {
 	@Override
 	public void init(JSONObject data, ArrayList<Bitmap> fotos) {
 		try {
-			// Notes are not restored here, so the observations field always starts empty.
+			initialObs = data.optString(DATA_KEY_OBS);
 			if (data.has(DATA_KEY_NAVISTS)) {
 				initialNAvists = data.getInt(DATA_KEY_NAVISTS);
 			} else {

@@ -1,0 +1,108 @@
+package pt.pridaria.gelavista;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.cytafen.core.gggoogmaps.GGGoogMapUtils.format_corrds_in_degrees;
+import static pt.pridaria.gelavista.MainScreensTest.startMain;
+import static pt.pridaria.gelavista.MainScreensTest.tab;
+import static pt.pridaria.gelavista.MainScreensTest.text;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
+import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
+import pt.pridaria.gelavista.acts.MainActivity;
+import pt.pridaria.gelavista.server.GelAvistaAPI;
+import pt.pridaria.gelavista.sqlite.LocalDB;
+import pt.pridaria.gelavista.utils.GelAvistaData;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    /** Rule: degrees, minutes and seconds to a tenth, hemisphere letters, rounding carried up. */
+    @Test
+    public void formatsCoordsInDegrees() {
+        assertEquals("38°43'20.3\"N 9°8'21.5\"W", format_corrds_in_degrees(38.7223, -9.1393));
+        assertEquals("33°52'7.7\"S 151°12'33.5\"E", format_corrds_in_degrees(-33.8688, 151.2093));
+        assertEquals("0°0'0.0\"N 0°0'0.0\"E", format_corrds_in_degrees(0, 0));
+        assertEquals("0°1'0.0\"N 11°0'0.0\"W", format_corrds_in_degrees(0.0166555, -10.99999999));
+    }
+
+    private static List<Long> avists() {
+        List<Long> ids = new ArrayList<>();
+        Cursor c = new LocalDB(TestSupport.app()).getAvists();
+        while (c.moveToNext())
+            ids.add(c.getLong(1));
+        c.close();
+        return ids;
+    }
+
+    /** Rule: LocalDB.getAvists shows all sightings by default and leaves out hidden zones, counts and species. */
+    @Test
+    public void avistsFilter() {
+        TestSupport.addAvist(10, 1, true, false, 38, -9, 1, 1);
+        TestSupport.addAvist(11, 1, false, true, 39, -9, 3, 2);
+        TestSupport.addAvist(12, 1, true, true, 40, -9, 5, 1, 2);
+        SharedPreferences p = TestSupport.app().getSharedPreferences(GelAvistaData.PREFS_AVISTSFILTER, Context.MODE_PRIVATE);
+        assertEquals(List.of(10L, 11L, 12L), avists());
+        p.edit().putBoolean(GelAvistaData.PREFS_AVISTSFILTER_ZONE_SEA, false).commit();
+        assertEquals(List.of(11L, 12L), avists());
+        p.edit().putBoolean(GelAvistaData.PREFS_AVISTSFILTER_ZONE_BEACH, false).commit();
+        assertEquals(List.of(), avists());
+        p.edit().clear().putString(GelAvistaData.PREFS_AVISTSFILTER_INVISIBLENAVISTS, "1,5").commit();
+        assertEquals(List.of(11L), avists());
+        p.edit().clear().putString(GelAvistaData.PREFS_AVISTSFILTER_INVISIBLESPECS, "2").commit();
+        assertEquals(List.of(10L, 12L), avists());
+        p.edit().putString(GelAvistaData.PREFS_AVISTSFILTER_INVISIBLESPECS, "1,2").commit();
+        assertEquals(List.of(), avists());
+    }
+
+    /** Rule: with no server the requests end in ERROR_NO_CONECTION; the map's sync then shows the error and a retry. */
+    @Test
+    public void noServerGivesNoConnection() throws Exception {
+        TestSupport.serverDown();
+        String[][] calls = {{GelAvistaAPI.ACTION_SYNC}, {GelAvistaAPI.ACTION_POSTJSON, "/apiv2/ausr/profile/", ""}};
+        for (String[] call : calls) {
+            GGAsyncTaskResult[] r = new GGAsyncTaskResult[1];
+            new GelAvistaAPI(new GGAsyncTaskListener_v2() {
+                @Override
+                public void updateMessage(String msg) {
+                }
+
+                @Override
+                public void onFinishedTask(GGAsyncTaskResult result) {
+                    r[0] = result;
+                }
+            }, TestSupport.app()).axecuteAsync(call);
+            TestSupport.waitUntil(() -> r[0] != null);
+            assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION, r[0].getStatus());
+        }
+
+        MainActivity a = startMain();
+        View v = tab(a).getView(), loading = v.findViewById(R.id.ll_onloading), buttons = v.findViewById(R.id.ll_errorbuttons);
+        shadowOf(a).clickMenuItem(R.id.menu_sync);
+        for (int n = 0; n < 2; n++) {
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            assertEquals(View.INVISIBLE, buttons.getVisibility());
+            assertEquals("A obter avistamentos…", text(v, R.id.tv_loadmsg));
+            TestSupport.waitUntil(() -> buttons.getVisibility() == View.VISIBLE);
+            assertEquals("Não foi possível obter os avistamentos.", text(v, R.id.tv_loadmsg));
+            v.findViewById(R.id.bt_tryagin).performClick();
+        }
+        TestSupport.waitUntil(() -> buttons.getVisibility() == View.VISIBLE);
+        v.findViewById(R.id.bt_close).performClick();
+        assertEquals(View.GONE, loading.getVisibility());
+        assertArrayEquals(new long[]{-1, -1}, GelAvistaData.getSyncDates(a));
+    }
+}

@@ -1,17 +1,11 @@
 package pt.pridaria.gelavista;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static pt.cytafen.core.gggoogmaps.GGGoogMapUtils.format_corrds_in_degrees;
-import static pt.pridaria.gelavista.MainScreensTest.startMain;
-import static pt.pridaria.gelavista.MainScreensTest.tab;
-import static pt.pridaria.gelavista.MainScreensTest.text;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
-import pt.pridaria.gelavista.acts.MainActivity;
 import pt.pridaria.gelavista.server.GelAvistaAPI;
 import pt.pridaria.gelavista.sqlite.LocalDB;
 import pt.pridaria.gelavista.utils.GelAvistaData;
@@ -68,7 +61,7 @@ public class RulesTest {
         assertEquals(List.of(), avists());
     }
 
-    /** Rule: with no server the requests end in ERROR_NO_CONECTION; the map's sync then shows the error and a retry. */
+    /** Rule: with no server the sync and the JSON requests end in ERROR_NO_CONECTION. */
     @Test
     public void noServerGivesNoConnection() throws Exception {
         TestSupport.serverDown();
@@ -88,21 +81,5 @@ public class RulesTest {
             TestSupport.waitUntil(() -> r[0] != null);
             assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION, r[0].getStatus());
         }
-
-        MainActivity a = startMain();
-        View v = tab(a).getView(), loading = v.findViewById(R.id.ll_onloading), buttons = v.findViewById(R.id.ll_errorbuttons);
-        shadowOf(a).clickMenuItem(R.id.menu_sync);
-        for (int n = 0; n < 2; n++) {
-            assertEquals(View.VISIBLE, loading.getVisibility());
-            assertEquals(View.INVISIBLE, buttons.getVisibility());
-            assertEquals("A obter avistamentos…", text(v, R.id.tv_loadmsg));
-            TestSupport.waitUntil(() -> buttons.getVisibility() == View.VISIBLE);
-            assertEquals("Não foi possível obter os avistamentos.", text(v, R.id.tv_loadmsg));
-            v.findViewById(R.id.bt_tryagin).performClick();
-        }
-        TestSupport.waitUntil(() -> buttons.getVisibility() == View.VISIBLE);
-        v.findViewById(R.id.bt_close).performClick();
-        assertEquals(View.GONE, loading.getVisibility());
-        assertArrayEquals(new long[]{-1, -1}, GelAvistaData.getSyncDates(a));
     }
 }

@@ -114,15 +114,9 @@ public class GoogleMap {
             });
     }
 
-    /**
-     * Stand-in hook: a user tap on the marker. Calls the marker-click listener and returns its
-     * result; when that is false (or no listener is set) the camera centres on the marker.
-     */
+    /** Stand-in hook: a user tap on the marker, passed to the marker-click listener. */
     public boolean clickMarker(Marker marker) {
-        boolean handled = _onMarkerClick != null && _onMarkerClick.onMarkerClick(marker);
-        if (!handled)
-            moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        return handled;
+        return _onMarkerClick != null && _onMarkerClick.onMarkerClick(marker);
     }
 
     /** Stand-in hook: a user tap on the map at the point, passed to the map-click listener. */

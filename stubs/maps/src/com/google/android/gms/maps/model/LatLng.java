@@ -1,25 +1,14 @@
 // Stand-in for the Google Maps Android API (play-services-maps) class LatLng.
 package com.google.android.gms.maps.model;
 
-/** A point in degrees; latitude is clamped to [-90, 90], longitude wrapped to [-180, 180). */
+/** A point in degrees. */
 public final class LatLng {
 
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90, Math.min(90, latitude));
-        this.longitude = -180 <= longitude && longitude < 180 ? longitude
-                : ((longitude - 180) % 360 + 360) % 360 - 180;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

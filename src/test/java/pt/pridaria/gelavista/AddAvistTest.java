@@ -237,21 +237,9 @@ public class AddAvistTest {
         return FileProvider.getUriForFile(a, "pt.pridaria.gelavista.fileprovider", f);
     }
 
-    private static void assertStopped(AddAvistActivity a, Class<?> stepClass, int msg) throws InterruptedException {
+    private static void assertStopped(AddAvistActivity a, Class<?> stepClass, int msg) throws Exception {
         assertEquals(stepClass, step(a).getClass());
-        waitUntil(() -> a.getString(msg).equals(snack(a)));
-    }
-
-    /** The text of the newest snackbar on the screen. */
-    private static String snack(Activity a) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        String res = null;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            TextView t = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
-            if (t != null)
-                res = t.getText().toString();
-        }
-        return res;
+        AuthTest.waitShown(a, msg);
     }
 
     private static View firstSpec(Activity a) {

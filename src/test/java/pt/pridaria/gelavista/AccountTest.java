@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
 import pt.pridaria.gelavista.acts.MainActivity;
 import pt.pridaria.gelavista.acts.StartActivity;
@@ -91,22 +90,14 @@ public class AccountTest {
 
     /** Reports n sightings (place "Praia i", one species) through the app's report request, as the session's user. */
     static void report(int n) throws Exception {
-        int[] done = {0};
         for (int i = 0; i < n; i++) {
             JSONObject basic = new JSONObject().put("date", 1700000000000L + i * 60000L).put("zones", new JSONArray().put(1))
                     .put("local", new JSONObject().put("text", "Praia " + i).put("coords", new JSONObject().put("lat", 38.7 + i / 100.0).put("lon", -9.1)));
             JSONObject data = new JSONObject().put("basic", basic)
                     .put("specs", new JSONObject().put("avisSpecs", new JSONObject().put("id_1", true).put("id_3", false)))
                     .put("navisobs", new JSONObject().put("avisCount", 2).put("obs", ""));
-            new GelAvistaAPI(new GGAsyncTaskListener_v2() {
-                @Override public void updateMessage(String msg) { }
-                @Override public void onFinishedTask(GGAsyncTaskResult r) {
-                    assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.SUCCESS, r.getStatus());
-                    done[0]++;
-                }
-            }, app()).axecuteAsync(GelAvistaAPI.ACTION_REPORT_AVIST, data.toString());
+            assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.SUCCESS, call(GelAvistaAPI.ACTION_REPORT_AVIST, data.toString()).getStatus());
         }
-        waitUntil(() -> done[0] == n);
     }
 
     private static MainActivity accountTab(ActivityController<MainActivity> c) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.pridaria.gelavista.TestSupport.addSpec;
 import static pt.pridaria.gelavista.TestSupport.app;
+import static pt.pridaria.gelavista.TestSupport.call;
 import static pt.pridaria.gelavista.TestSupport.nextStarted;
 import static pt.pridaria.gelavista.TestSupport.server;
 import static pt.pridaria.gelavista.TestSupport.waitUntil;
@@ -46,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 import pt.cytafen.core.gggoogmaps.GGGoogMapUtils;
-import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
 import pt.pridaria.gelavista.acts.MainActivity;
 import pt.pridaria.gelavista.acts.auth.AvistHistoryActivity;
@@ -212,20 +212,6 @@ public class AddAvistTest {
         waitUntil(() -> a.findViewById(R.id.bt_next).isEnabled());
         assertStopped(a, AddAvistF5ResumeFragment.class, R.string.generic_network_error);
         assertEquals(View.GONE, a.findViewById(R.id.pb_sending).getVisibility());
-    }
-
-    private static GGAsyncTaskResult call(String... args) throws InterruptedException {
-        GGAsyncTaskResult[] res = new GGAsyncTaskResult[1];
-        new GelAvistaAPI(new GGAsyncTaskListener_v2() {
-            @Override
-            public void updateMessage(String msg) {}
-            @Override
-            public void onFinishedTask(GGAsyncTaskResult result) {
-                res[0] = result;
-            }
-        }, app()).axecuteAsync(args);
-        waitUntil(() -> res[0] != null);
-        return res[0];
     }
 
     /** A picture file in the app's pictures folder, as the picker hands it back: a content Uri. */

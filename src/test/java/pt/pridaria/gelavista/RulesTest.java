@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
 import pt.pridaria.gelavista.server.GelAvistaAPI;
 import pt.pridaria.gelavista.sqlite.LocalDB;
@@ -66,20 +65,7 @@ public class RulesTest {
     public void noServerGivesNoConnection() throws Exception {
         TestSupport.serverDown();
         String[][] calls = {{GelAvistaAPI.ACTION_SYNC}, {GelAvistaAPI.ACTION_POSTJSON, "/apiv2/ausr/profile/", ""}};
-        for (String[] call : calls) {
-            GGAsyncTaskResult[] r = new GGAsyncTaskResult[1];
-            new GelAvistaAPI(new GGAsyncTaskListener_v2() {
-                @Override
-                public void updateMessage(String msg) {
-                }
-
-                @Override
-                public void onFinishedTask(GGAsyncTaskResult result) {
-                    r[0] = result;
-                }
-            }, TestSupport.app()).axecuteAsync(call);
-            TestSupport.waitUntil(() -> r[0] != null);
-            assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION, r[0].getStatus());
-        }
+        for (String[] call : calls)
+            assertEquals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION, TestSupport.call(call).getStatus());
     }
 }

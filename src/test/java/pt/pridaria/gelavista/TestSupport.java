@@ -16,6 +16,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
+import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
+import pt.pridaria.gelavista.server.GelAvistaAPI;
 import pt.pridaria.gelavista.sqlite.LocalDB;
 import stubs.server.GelAvistaServer;
 
@@ -58,6 +61,23 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs one request through the app's GelAvistaAPI and waits for its result. */
+    public static GGAsyncTaskResult call(String... args) throws InterruptedException {
+        GGAsyncTaskResult[] res = new GGAsyncTaskResult[1];
+        new GelAvistaAPI(new GGAsyncTaskListener_v2() {
+            @Override
+            public void updateMessage(String msg) {
+            }
+
+            @Override
+            public void onFinishedTask(GGAsyncTaskResult result) {
+                res[0] = result;
+            }
+        }, app()).axecuteAsync(args);
+        waitUntil(() -> res[0] != null);
+        return res[0];
     }
 
     /** The next activity that the app started, waiting for it. */

@@ -194,6 +194,7 @@ public class AuthTest {
         field(lr, R.id.et_code, code.equals("000000") ? "111111" : "000000");
         click(lr, R.id.bt_confirm);
         waitShown(lr, R.string.recovpasswed_invalidconfirmcode);
+        assertEquals(View.GONE, lr.findViewById(R.id.ll_loading).getVisibility());
         field(lr, R.id.et_code, code);
         click(lr, R.id.bt_confirm);
         waitUntil(() -> lr.findViewById(R.id.bt_continue) != null);

@@ -84,6 +84,7 @@ public class RegistConfirmFrag extends GenericLoginRegistFrag{
                                         GASession.setSession(context, res_data.getString("t"),res_data.getString("n"), email);
                                         syncdataandgo(false);
                                     } else {
+                                        _onEventListner.onError();
                                         if (result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)) {
                                             UIUtils.showError(context, et_code, R.string.generic_network_error);
                                         } else {

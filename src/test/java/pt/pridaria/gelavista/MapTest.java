@@ -109,11 +109,12 @@ public class MapTest {
         assertEquals(2L, i.getLongExtra(SpecieInfoActivity.EXTRA_SPECID, -1));
     }
 
-    /** Job 4: the filter menu opens AvistsFilterActivity; hiding a species saves it and the map redraws with fewer markers. */
+    /** Job 4: the filter menu opens AvistsFilterActivity; hiding a species saves it and the map redraws with fewer markers; zoom-to-max fits only those, and with none shown does nothing. */
     @Test
     public void filterRedrawsMap() throws Exception {
         MainActivity a = startMain();
-        GoogleMap m = map(mapFrag(tab(a).getChildFragmentManager(), R.id.fmap));
+        GGGoogMapFragment g = mapFrag(tab(a).getChildFragmentManager(), R.id.fmap);
+        GoogleMap m = map(g);
         assertEquals(2, m.getMarkers().size());
         shadowOf(a).clickMenuItem(R.id.menu_filter);
         Intent i = TestSupport.nextStarted();
@@ -133,6 +134,23 @@ public class MapTest {
         idle();
         assertEquals(1, m.getMarkers().size());
         assertEquals(10L, m.getMarkers().get(0).getTag());
+        m.panTo(new LatLng(0, 0));
+        g.getView().findViewById(R.id.fab_zoomtomax).performClick();
+        assertEquals(-9.4, m.getCameraPosition().target.longitude, 1e-9);
+
+        shadowOf(a).clickMenuItem(R.id.menu_filter);
+        i = TestSupport.nextStarted();
+        fa = Robolectric.buildActivity(AvistsFilterActivity.class, i).setup().get();
+        LinearLayout zones = (LinearLayout) ((LinearLayout) fa.findViewById(R.id.ll_zones)).getChildAt(0);
+        zones.getChildAt(0).performClick();
+        zones.getChildAt(1).performClick();
+        fa.findViewById(R.id.bt_save).performClick();
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(0, m.getMarkers().size());
+        m.panTo(new LatLng(0, 0));
+        g.getView().findViewById(R.id.fab_zoomtomax).performClick();
+        assertEquals(0, m.getCameraPosition().target.longitude, 1e-9);
     }
 
     /** Job 5: the layer menu sets the map type, zoom-to-max fits the sightings, my-location follows resume and pause. */

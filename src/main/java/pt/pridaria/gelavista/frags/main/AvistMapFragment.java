@@ -313,7 +313,7 @@ public class AvistMapFragment extends Fragment
 				// Without any point the bounds builder would throw, so the camera is fitted only
 				// when a marker exists.
 				if (last!=null) {
-					// The zoom-to-max button fits the camera to every sighting again.
+					// The zoom-to-max button fits the camera to the markers drawn now; without any it does nothing.
 					_gMapFrag.setOnZoomMaxEztentClickListenner(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / 160 * 24)));
 
 					googleMap.setOnMapLoadedCallback(() -> {
@@ -321,7 +321,8 @@ public class AvistMapFragment extends Fragment
 						// e.g. 480 dpi gives 3 * 24 = 72 px and 420 dpi gives 2 * 24 = 48 px.
 						googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / 160 * 24));
 					});
-				}
+				} else
+					_gMapFrag.setOnZoomMaxEztentClickListenner(null);
 			});
 		}
 	}

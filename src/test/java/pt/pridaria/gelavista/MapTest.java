@@ -2,6 +2,7 @@ package pt.pridaria.gelavista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.pridaria.gelavista.MainScreensTest.idle;
@@ -14,6 +15,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +34,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 import pt.pridaria.gelavista.acts.AvistInfoActivity;
@@ -176,8 +184,47 @@ public class MapTest {
         assertEquals(39.9, m.getCameraPosition().target.latitude, 1e-9);
         assertEquals(-9.05, m.getCameraPosition().target.longitude, 1e-9);
 
+        List<Location> fixes = new ArrayList<>();
+        g.setOnMyLocationChangedListenner(fixes::add);
+        ShadowLocationManager lm = shadowOf(TestSupport.app().getSystemService(LocationManager.class));
+        long t = System.currentTimeMillis();
+        for (float[] f : new float[][]{{3, 0}, {3, 2}, {20, 4}, {20, 1000}})
+            lm.simulateLocation(fix(f[0], t + (long) f[1] * 1000, 38.7 + f[1] / 10000));
+        idle();
+        assertEquals(3, fixes.size());
+        assertEquals(38.8, fixes.get(2).getLatitude(), 1e-6);
+
         c.pause();
         assertFalse(m.isMyLocationEnabled());
+    }
+
+    static Location fix(float accuracy, long time, double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setAccuracy(accuracy);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1_000_000);
+        l.setLatitude(lat);
+        return l;
+    }
+
+    /** Job 5 without location: the map asks once, not again on each resume; approximate location alone, granted later, gives network updates only. */
+    @Test
+    public void myLocationPermissions() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
+        c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        r = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, r.requestedPermissions[1]);
+        c.pause().resume();
+        assertSame(r, shadowOf(c.get()).getLastRequestedPermission());
+
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        c.pause().resume();
+        assertTrue(map(mapFrag(tab(c.get()).getChildFragmentManager(), R.id.fmap)).isMyLocationEnabled());
+        ShadowLocationManager lm = shadowOf(TestSupport.app().getSystemService(LocationManager.class));
+        assertEquals(0, lm.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, lm.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     /** Job 6: LocSelectionActivity shows and returns the centre after a pan, with or without a start point. */

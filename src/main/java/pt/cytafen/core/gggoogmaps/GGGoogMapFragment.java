@@ -45,6 +45,7 @@ public class GGGoogMapFragment extends Fragment {
     private boolean _showZoomMax = true;
     private boolean _showLayersSelector = true;
     private boolean _mylocenabled=true;
+    private boolean _locPermAsked;
 
     private GoogleMap _gMap;
 
@@ -175,6 +176,13 @@ public class GGGoogMapFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The recreated view holds a new child map fragment, so its map is fetched again.
+        _gMap = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if(_mylocenabled)
@@ -182,9 +190,9 @@ public class GGGoogMapFragment extends Fragment {
     }
 
     /**
-     * Funnels all map work through a single cached GoogleMap. Before the map is ready, each call
-     * makes its own getMapAsync request, and every one of those callbacks runs once the map
-     * arrives. If the child map fragment is absent, the callback is dropped silently.
+     * Funnels all map work through the GoogleMap cached for the current view. Before the map is
+     * ready, each call makes its own getMapAsync request, and every one of those callbacks runs
+     * once the map arrives. If the child map fragment is absent, the callback is dropped silently.
      */
     public void onMapReadyCallback(OnMapReadyCallback onMapReadyCallback){
         if(_gMap==null){
@@ -241,14 +249,16 @@ public class GGGoogMapFragment extends Fragment {
     private void tryShowMyLocation(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             GGLogger.log_i(getClass().getName(),"Request user permissons");
-            // Both fine and coarse permissions must already be granted to skip the request.
+            // Either permission already granted skips the request, which is made once per fragment
+            // so that answering it (which pauses and resumes the fragment) does not ask again.
             if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 GGLogger.log_i(getClass().getName(),"All permissions granted");
                 enableMyLocOnMap();
-            } else {
+            } else if (!_locPermAsked) {
+                _locPermAsked = true;
                 requestPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
             }
         } else {
@@ -293,26 +303,28 @@ public class GGGoogMapFragment extends Fragment {
         }
         // The null manager acts as the "updates registered" flag. It prevents double registration,
         // and disableMyLocOnMap resets it. Updates come at most every 1000 ms, and only after at
-        // least 1 m of movement, from both GPS and network.
+        // least 1 m of movement, from GPS (which needs the fine permission) and network.
         if(_locMan==null) {
             _locMan = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-            _locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, _locList);
+            if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED)
+                _locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, _locList);
             _locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, _locList);
 
         }
     }
 
     /**
-     * Accepts only fixes more accurate than the last accepted one. A more accurate fix is still
-     * accepted if it is older, but by no more than 900000 ms (15 minutes). A fix that is newer but
-     * no more accurate is rejected. The first fix is always accepted.
+     * Accepts a newer fix that is at least as accurate as the last accepted one, or any fix newer
+     * by more than 900000 ms (15 minutes). A more accurate fix is still accepted if it is older, but
+     * by no more than 15 minutes. The first fix is always accepted.
      */
     private boolean isBetterLocation(Location l){
         if(_lastKnownLoc==null) return true;
         long deltaTime = l.getTime()- _lastKnownLoc.getTime();
         boolean deltaAccur = l.getAccuracy()< _lastKnownLoc.getAccuracy();
 
-        if(deltaAccur && deltaTime>0L){
+        if((l.getAccuracy()<=_lastKnownLoc.getAccuracy() && deltaTime>0L) || deltaTime>900000L){
             return true;
         }else if(deltaAccur){
             if(deltaTime>-900000L)

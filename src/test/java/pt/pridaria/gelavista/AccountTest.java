@@ -3,7 +3,6 @@ package pt.pridaria.gelavista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -174,7 +174,7 @@ public class AccountTest {
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 5)));
-        assertNotNull(((ImageView) p.findViewById(R.id.iv_pic)).getDrawable());
+        assertEquals(8, avatarWidth(p));
         name.setText("Rita Sousa Reis");
         click(p, R.id.bt_save);
         waitShown(p, R.string.account_save_success);
@@ -189,15 +189,16 @@ public class AccountTest {
         waitUntil(() -> text(m, R.id.tv_name).equals("Rita Sousa Reis"));
         waitUntil(() -> ((ImageView) m.findViewById(R.id.iv_pic)).getDrawable() != null);
 
-        ProfileEditActivity cam = start(ProfileEditActivity.class, new Intent());
-        waitUntil(() -> text(cam, R.id.et_uname).equals("Rita Sousa Reis"));
+        ActivityController<ProfileEditActivity> cc = Robolectric.buildActivity(ProfileEditActivity.class, new Intent()).setup();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        click(cam, R.id.ib_take_photo);
+        click(cc.get(), R.id.ib_take_photo);
         Intent shot = nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         jpeg(app().getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        ProfileEditActivity cam = cc.recreate().get();
+        waitUntil(() -> text(cam, R.id.et_uname).equals("Rita Sousa Reis"));
         shadowOf(cam).receiveResult(shot, Activity.RESULT_OK, null);
-        assertNotNull(((ImageView) cam.findViewById(R.id.iv_pic)).getDrawable());
+        assertEquals(8, avatarWidth(cam));
         click(cam, R.id.bt_save);
         waitShown(cam, R.string.account_save_success);
         assertNotEquals(avatar, post("/apiv2/ausr/profile/", new JSONObject(), token).getJSONObject("result").getString("a"));
@@ -209,6 +210,11 @@ public class AccountTest {
         click(off, R.id.bt_save);
         waitShown(off, R.string.generic_network_error);
         assertFalse(off.isFinishing());
+    }
+
+    /** The width of the avatar shown, a 64-pixel-wide picture decoded at 1/8 of each side. */
+    private static int avatarWidth(Activity a) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.iv_pic)).getDrawable()).getBitmap().getWidth();
     }
 
     /** Sighting history: first page of 10, scrolling down loads the next page. */

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pt.cytafen.core.ggutils.server.GGHTTPClient;
 import pt.pridaria.gelavista.acts.MainActivity;
@@ -155,13 +156,14 @@ public class AuthTest {
         assertTrue(choice.isFinishing());
     }
 
-    /** Registration → mailed code → complete → main; each form check, server down, e-mail in use, wrong code. */
+    /** Registration → mailed code (kept when the screen is recreated) → complete → main; each form check, server down, e-mail in use, wrong code. */
     @Test
     public void registration() throws Exception {
         StartLoginActivity choice = start(StartLoginActivity.class, new Intent());
         click(choice, R.id.bt_regist);
         Intent forResult = next(LoginRegistActivity.class);
-        LoginRegistActivity lr = start(LoginRegistActivity.class, forResult);
+        ActivityController<LoginRegistActivity> lc = Robolectric.buildActivity(LoginRegistActivity.class, forResult).setup();
+        LoginRegistActivity lr = lc.get();
         click(lr, R.id.bt_singin);
         assertTrue(marked(lr.findViewById(R.id.et_uname)));
         field(lr, R.id.et_uname, "Rui Costa Silva");
@@ -188,20 +190,21 @@ public class AuthTest {
         email.setText("novo@x.pt");
         click(lr, R.id.bt_singin);
         waitUntil(() -> lr.findViewById(R.id.et_code) != null);
-        click(lr, R.id.bt_confirm);
-        assertTrue(marked(lr.findViewById(R.id.et_code)));
+        LoginRegistActivity re = lc.recreate().get();
+        click(re, R.id.bt_confirm);
+        assertTrue(marked(re.findViewById(R.id.et_code)));
         String code = server().lastMailedCode("novo@x.pt");
-        field(lr, R.id.et_code, code.equals("000000") ? "111111" : "000000");
-        click(lr, R.id.bt_confirm);
-        waitShown(lr, R.string.recovpasswed_invalidconfirmcode);
-        assertEquals(View.GONE, lr.findViewById(R.id.ll_loading).getVisibility());
-        field(lr, R.id.et_code, code);
-        click(lr, R.id.bt_confirm);
-        waitUntil(() -> lr.findViewById(R.id.bt_continue) != null);
+        field(re, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+        click(re, R.id.bt_confirm);
+        waitShown(re, R.string.recovpasswed_invalidconfirmcode);
+        assertEquals(View.GONE, re.findViewById(R.id.ll_loading).getVisibility());
+        field(re, R.id.et_code, code);
+        click(re, R.id.bt_confirm);
+        waitUntil(() -> re.findViewById(R.id.bt_continue) != null);
         assertEquals(7, rows(LocalDB.TABLE_SPECS));
-        click(lr, R.id.bt_continue);
-        assertTrue(lr.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(lr).getResultCode());
+        click(re, R.id.bt_continue);
+        assertTrue(re.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(re).getResultCode());
         assertEquals("Rui Costa Silva", GASession.getSession(app()).getUname());
         JSONObject profile = post("/apiv2/ausr/profile/", new JSONObject(), GASession.getSession(app()).getToken()).getJSONObject("result");
         assertEquals("Rui", profile.getString("fn"));

@@ -222,6 +222,7 @@ public class GelAvistaAPI extends GGAsyncExecutor {
                             localDB.getDB().insert(LocalDB.TABLE_AVISTSSPECS, null, cvsp);
                         }
                     }
+                    localDB.close();
                     return GGAsyncTaskResult.newSuccessResponse(null);
                 } else
                     return GGAsyncTaskResult.newErrorResponse(1, "Could not read data form server");

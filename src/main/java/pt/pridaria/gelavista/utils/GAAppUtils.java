@@ -57,12 +57,12 @@ public class GAAppUtils
         // taken image.
         if(cursor.moveToFirst())
         {
+            BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
+            // A sample size of 8 decodes at one eighth of each dimension, so a 4000x3000 photo
+            // becomes 500x375.
+            bmpFactoryOptions.inSampleSize = 8;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             {
-                BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
-                // A sample size of 8 decodes at one eighth of each dimension, so a 4000x3000 photo
-                // becomes 500x375.
-                bmpFactoryOptions.inSampleSize = 8;
                 bmp = BitmapFactory.decodeFile(cursor.getString(1), bmpFactoryOptions);
             }
             else
@@ -81,7 +81,7 @@ public class GAAppUtils
                         // even if decoding throws.
                         try (ParcelFileDescriptor fd = pfd)
                         {
-                            bmp = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+                            bmp = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, bmpFactoryOptions);
                         }
                     }
                 }

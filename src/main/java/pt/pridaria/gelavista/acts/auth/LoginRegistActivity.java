@@ -27,14 +27,16 @@ public class LoginRegistActivity extends AppCompatActivity implements GenericLog
     public static final int CONTENT_ID_LOGIN = 1;
     public static final int CONTENT_ID_REGIST = 2;
     /**
-     * Confirm and complete steps are private; they are reached only through fragment callbacks,
-     * never from the intent extra.
+     * Confirm and complete steps are private; they are reached only through fragment callbacks
+     * (or a recreation on them), never from the intent extra.
      */
     private static final int CONTENT_ID_REGISTCONFIRM = 3;
     private static final int CONTENT_ID_REGISTCOMPLETE = 4;
 
     private LinearLayout ll_loading;
     private Button bt_login, bt_regist;
+    private int _contentid;
+    private String _email;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +52,19 @@ public class LoginRegistActivity extends AppCompatActivity implements GenericLog
         bt_login.setOnClickListener(view -> update_content(CONTENT_ID_LOGIN, null));
         bt_regist.setOnClickListener(view -> update_content(CONTENT_ID_REGIST, null));
 
-        // A missing extra opens login; an unknown id leaves the content area empty.
-        update_content(getIntent().getIntExtra(EXTRA_CONTENT_ID, CONTENT_ID_LOGIN), null);
+        // A missing extra opens login; an unknown id leaves the content area empty. A recreated
+        // activity shows again the step it was on, with its email.
+        if (savedInstanceState != null)
+            update_content(savedInstanceState.getInt(EXTRA_CONTENT_ID), savedInstanceState.getString("email"));
+        else
+            update_content(getIntent().getIntExtra(EXTRA_CONTENT_ID, CONTENT_ID_LOGIN), null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_CONTENT_ID, _contentid);
+        outState.putString("email", _email);
     }
 
 
@@ -60,6 +73,8 @@ public class LoginRegistActivity extends AppCompatActivity implements GenericLog
      * email is used only by the confirm step.
      */
     private void update_content(int contentid, String email) {
+        _contentid = contentid;
+        _email = email;
         GenericLoginRegistFrag genericfrag;
         switch (contentid) {
             case CONTENT_ID_LOGIN:

@@ -70,6 +70,8 @@ public class ProfileEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_profileedit);
+        if (savedInstanceState != null)
+            tempPhotoPath = (File) savedInstanceState.getSerializable("tempPhotoPath");
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -145,11 +147,15 @@ public class ProfileEditActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     try {
                         Bitmap bitmap;
-                        // tempPhotoPath was set in takephoto() before the camera was launched, and
-                        // the camera writes its full-size JPEG there. If the file cannot be
-                        // decoded, bitmap is null and createBitmap below throws. That is not an
-                        // IOException, so the catch does not cover it.
-                        bitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath());
+                        // tempPhotoPath was set in takephoto() before the camera was launched (and
+                        // kept if the screen was recreated meanwhile), and the camera writes its
+                        // full-size JPEG there. It is decoded at 1/8 of each side, as the report's
+                        // camera photos are. If the file cannot be decoded, bitmap is null and
+                        // createBitmap below throws. That is not an IOException, so the catch does
+                        // not cover it.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = 8;
+                        bitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath(), options);
                         ExifInterface ei = new ExifInterface(tempPhotoPath.getAbsolutePath());
                         // Camera apps often store pixels unrotated and record the rotation only in
                         // EXIF. Reading the tag here lets the preview and the upload come out
@@ -312,6 +318,12 @@ public class ProfileEditActivity extends AppCompatActivity {
         });
 
         loaddata();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempPhotoPath", tempPhotoPath);
     }
 
     @Override

@@ -74,7 +74,8 @@ public class LocSelectionActivity
             /*---Add results to intent---*/
             Intent intent = getIntent();
             // _center is set only inside the map-ready callback, so a save tap before the map is
-            // ready would find it null.
+            // ready does nothing.
+            if (_center == null) return;
             intent.putExtra("res_lat", _center.latitude);
             intent.putExtra("res_lon", _center.longitude);
             /*---Set result---*/

@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -75,11 +76,13 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
             // photo picker.
             if (!uris.isEmpty()) {
                 Bitmap bitmap;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 8;
                 for (Uri uri : uris) {
-                    try {
-                        // Each image is decoded at full size; a failed URI is logged and the
-                        // remaining ones are still added.
-                        bitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), uri);
+                    try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                        // Each image is decoded at 1/8 of each side, as camera photos are; a
+                        // failed URI is logged and the remaining ones are still added.
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
                         add_photo_attach(bitmap);
                     } catch (IOException e) {
                         GGLogger.log_exception(getClass(), e);
@@ -150,7 +153,7 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
     /*---CUSTOM METHODS---*/
     private void try_selectpicture() {
         pickMultipleMedia.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                 .build());
     }
 

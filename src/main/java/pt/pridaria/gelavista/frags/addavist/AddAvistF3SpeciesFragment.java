@@ -40,7 +40,8 @@ public class AddAvistF3SpeciesFragment extends GenericAddAvistFragment {
 		LinearLayout llspecsHorizontal = null;
 
 		int i = 0;
-		Cursor cursor = new LocalDB(getActivity()).getSpecsForReport();
+		LocalDB db = new LocalDB(getActivity());
+		Cursor cursor = db.getSpecsForReport();
 		while (cursor.moveToNext()) {
 
 			// A new row starts every third species. The finished row is added only after a newer
@@ -76,6 +77,7 @@ public class AddAvistF3SpeciesFragment extends GenericAddAvistFragment {
 			i++;
 		}
 		cursor.close();
+		db.close();
 		if (llspecsHorizontal != null) {
 			_ll_specs.addView(llspecsHorizontal);
 		}

@@ -198,7 +198,7 @@ public class MapTest {
         assertFalse(m.isMyLocationEnabled());
     }
 
-    static Location fix(float accuracy, long time, double lat) {
+    private static Location fix(float accuracy, long time, double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setAccuracy(accuracy);
         l.setTime(time);

@@ -255,7 +255,7 @@ public class GGGoogMapFragment extends Fragment {
                 == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                GGLogger.log_i(getClass().getName(),"All permissions granted");
+                GGLogger.log_i(getClass().getName(),"Location permission granted");
                 enableMyLocOnMap();
             } else if (!_locPermAsked) {
                 _locPermAsked = true;

@@ -75,7 +75,7 @@ public final class TestSupport {
             public void onFinishedTask(GGAsyncTaskResult result) {
                 res[0] = result;
             }
-        }, app()).axecuteAsync(args);
+        }, app()).executeAsync(args);
         waitUntil(() -> res[0] != null);
         return res[0];
     }

@@ -66,6 +66,6 @@ public class StartActivity extends AppCompatActivity {
 
             }
         }, getApplicationContext());
-        gelapi.axecuteAsync("1");
+        gelapi.executeAsync(GelAvistaAPI.ACTION_SYNC);
     }
 }

@@ -20,7 +20,7 @@ public abstract class GGAsyncExecutor {
 
     protected abstract GGAsyncTaskResult backgroundTask(String... strings);
 
-    public void axecuteAsync(final String... params) {
+    public void executeAsync(final String... params) {
         final Handler main = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(() -> {
             final GGAsyncTaskResult result = backgroundTask(params);

@@ -159,7 +159,7 @@ public class AvistHistoryActivity extends AppCompatActivity {
         }, this);
         // Builds the body by concatenation; a null nexpage would send {"p":null}.
         String params = "{\"p\":" + nexpage + "}";
-        gelapi.axecuteAsync("99", "/apiv2/ausr/ahist/", params, "JSOBJECT");
+        gelapi.executeAsync(GelAvistaAPI.ACTION_POSTJSON, "/apiv2/ausr/ahist/", params, GelAvistaAPI.RETURN_JSONOBJECT);
 
     }
 }

@@ -105,7 +105,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                 // for every status.
                 ll_loading.setVisibility(View.VISIBLE);
 
-                gelapi.axecuteAsync("99", "/apiv2/usr/accountdel/", params.toString());
+                gelapi.executeAsync(GelAvistaAPI.ACTION_POSTJSON, "/apiv2/usr/accountdel/", params.toString());
 
             }
         });

@@ -125,7 +125,7 @@ public class DeleteAccountConfirmConfirmActivity extends AppCompatActivity {
                 ll_loading.setVisibility(View.VISIBLE);
 
                 // Overlay stays visible until the callback hides it.
-                gelapi.axecuteAsync("99", "/apiv2/usr/confirmaccountdel/", params.toString());
+                gelapi.executeAsync(GelAvistaAPI.ACTION_POSTJSON, "/apiv2/usr/confirmaccountdel/", params.toString());
 
             }
         });

@@ -100,9 +100,7 @@ public class PasswdEditActivity extends AppCompatActivity {
 
             // api call
             String [] param = new String[3];
-            // The first slot is passed to GelAvistaAPI as-is; its meaning lives in that class, so
-            // keep it in step with the other auth screens that send the same value.
-            param[0] = "99";
+            param[0] = GelAvistaAPI.ACTION_POSTJSON;
             param[1] = "/apiv2/ausr/pwdedit/";
             
             try {
@@ -146,7 +144,7 @@ public class PasswdEditActivity extends AppCompatActivity {
                     }
                 }
             }, getApplicationContext());
-            api.axecuteAsync(param);
+            api.executeAsync(param);
         });
     }
 

@@ -68,7 +68,7 @@ public class PasswdRecoveryActivity extends AppCompatActivity {
 
             // call api for reset passwd
             String [] param = new String[3];
-            param[0] = "99";
+            param[0] = GelAvistaAPI.ACTION_POSTJSON;
             param[1] = "/apiv2/usr/pwdrecov/";
             try {
                 JSONObject jsonParam = new JSONObject();
@@ -105,7 +105,7 @@ public class PasswdRecoveryActivity extends AppCompatActivity {
                     }
                 }
             }, getApplicationContext());
-            api.axecuteAsync(param);
+            api.executeAsync(param);
         });
     }
 

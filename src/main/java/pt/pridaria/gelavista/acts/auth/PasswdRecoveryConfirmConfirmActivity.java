@@ -109,7 +109,7 @@ public class PasswdRecoveryConfirmConfirmActivity extends AppCompatActivity {
 
             // api call
             String [] param = new String[3];
-            param[0] = "99";
+            param[0] = GelAvistaAPI.ACTION_POSTJSON;
             param[1] = "/apiv2/usr/confirmpwdrecov/";
             
             try {
@@ -162,7 +162,7 @@ public class PasswdRecoveryConfirmConfirmActivity extends AppCompatActivity {
                     }
                 }
             }, getApplicationContext());
-            api.axecuteAsync(param);
+            api.executeAsync(param);
         });
     }
 

@@ -307,9 +307,9 @@ public class ProfileEditActivity extends AppCompatActivity {
                         }
                     }, getApplicationContext());
                     _api.setFiles2Upload(lpb);
-                    // Same "99" and path style as loaddata. Here the request body is the fn/ln
+                    // Same action and path style as loaddata. Here the request body is the fn/ln
                     // JSON.
-                    _api.axecuteAsync("99","/apiv2/ausr/editprofile/",jo.toString());
+                    _api.executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/ausr/editprofile/",jo.toString());
                 } catch (JSONException e) {
                     GGLogger.log_exception(getClass(),e);
                 }
@@ -371,7 +371,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     }
                 }
             }
-        },this).axecuteAsync("99","/apiv2/ausr/profile/","","JSOBJECT");
+        },this).executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/ausr/profile/","",GelAvistaAPI.RETURN_JSONOBJECT);
     }
 
     /**

@@ -145,7 +145,7 @@ public class AddAvistActivity extends AppCompatActivity {
             }
         }, getApplicationContext());
         api.setFiles2Upload(files);
-        api.axecuteAsync(GelAvistaAPI.ACTION_REPORT_AVIST, data.toString());
+        api.executeAsync(GelAvistaAPI.ACTION_REPORT_AVIST, data.toString());
     }
 
     private void setSending(boolean sending) {

@@ -71,6 +71,6 @@ public abstract class GenericLoginRegistFrag extends Fragment {
                     UIUtils.showError(getActivity(),getView(),R.string.generic_network_error);
                 }
             }
-        },getActivity()).axecuteAsync("1");
+        },getActivity()).executeAsync(GelAvistaAPI.ACTION_SYNC);
     }
 }

@@ -126,7 +126,7 @@ public class LoginFrag extends GenericLoginRegistFrag {
                                 GGLogger.log_exception(getClass(),e);
                             }
                         }
-                    },getActivity()).axecuteAsync("99","/apiv2/usr/login/",data.toString(),"JSOBJECT");
+                    },getActivity()).executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/usr/login/",data.toString(),GelAvistaAPI.RETURN_JSONOBJECT);
 
                 }catch (JSONException e){
                     GGLogger.log_exception(getClass(),e);

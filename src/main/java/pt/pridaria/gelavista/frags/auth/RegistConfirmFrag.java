@@ -98,7 +98,7 @@ public class RegistConfirmFrag extends GenericLoginRegistFrag{
                             @Override
                             public void updateMessage(String s) {
                             }
-                        },context).axecuteAsync("99","/apiv2/usr/confirmregist/",data.toString(),"JSOBJECT");
+                        },context).executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/usr/confirmregist/",data.toString(),GelAvistaAPI.RETURN_JSONOBJECT);
 
                     }catch (JSONException e){
                         GGLogger.log_exception(getClass(),e);

@@ -208,7 +208,7 @@ public class RegistFrag extends GenericLoginRegistFrag {
                                 _onEventListner.onRegistCreated(email);
                             }
                         }
-                    },context).axecuteAsync("99","/apiv2/usr/regist/",data.toString(),"JSOBJECT");
+                    },context).executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/usr/regist/",data.toString(),GelAvistaAPI.RETURN_JSONOBJECT);
 
 
                 }catch (JSONException e){

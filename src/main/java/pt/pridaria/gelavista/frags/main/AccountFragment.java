@@ -79,7 +79,7 @@ public class AccountFragment extends GenericCheckSessionFrag
                     public void updateMessage(String msg) {
 
                     }
-                },getActivity()).axecuteAsync("99","/apiv2/ausr/logout/","","JSOBJECT");
+                },getActivity()).executeAsync(GelAvistaAPI.ACTION_POSTJSON,"/apiv2/ausr/logout/","",GelAvistaAPI.RETURN_JSONOBJECT);
             });
         }
         loaddata();
@@ -127,7 +127,7 @@ public class AccountFragment extends GenericCheckSessionFrag
 
 
             }
-        }, getActivity()).axecuteAsync("99", "/apiv2/ausr/profile/","","JSOBJECT");
+        }, getActivity()).executeAsync(GelAvistaAPI.ACTION_POSTJSON, "/apiv2/ausr/profile/","",GelAvistaAPI.RETURN_JSONOBJECT);
 
     }
 }

@@ -260,7 +260,7 @@ public class AvistMapFragment extends Fragment
 					}
 
 				}
-			},c).axecuteAsync("1");
+			},c).executeAsync(GelAvistaAPI.ACTION_SYNC);
 		}
 	}
 	private void buildUI( )

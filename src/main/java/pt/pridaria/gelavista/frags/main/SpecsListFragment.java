@@ -55,7 +55,7 @@ public class SpecsListFragment extends Fragment
 					// spinner.
 					buildUI();
 				}
-			},getContext())).axecuteAsync("1", ""+lastdates[0],""+lastdates[1]);
+			},getContext())).executeAsync(GelAvistaAPI.ACTION_SYNC, ""+lastdates[0],""+lastdates[1]);
 		});
 
 		buildUI();

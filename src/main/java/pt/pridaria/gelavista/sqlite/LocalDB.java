@@ -7,6 +7,7 @@ import android.database.Cursor;
 import pt.cytafen.core.ggutils.sqlite.GGSQLiteDB;
 import pt.cytafen.core.ggutils.sqlite.SQLiteColumn;
 import pt.cytafen.core.ggutils.sqlite.SQLiteTable;
+import pt.pridaria.gelavista.utils.GelAvistaData;
 
 /**
  * Holds a local copy of server data: species, sightings and their many-to-many links, all keyed by
@@ -96,19 +97,19 @@ public class LocalDB extends GGSQLiteDB {
                 , null, null, COLUMN_SPEC_POSITION.getName());
     }
     public Cursor getAvists () {
-        final SharedPreferences pref = _ctx.getSharedPreferences("avistfilter",Context.MODE_PRIVATE);
+        final SharedPreferences pref = _ctx.getSharedPreferences(GelAvistaData.PREFS_AVISTSFILTER,Context.MODE_PRIVATE);
         // ONSEA never holds -1 because inserts store 0 or 1; this seed clause is always false, and
         // it lets every option be appended with a leading " OR ".
         String wh = COLUMN_AVIST_ONSEA +"=-1";
         // If both area filters are off, the clause stays false and no sightings match.
-        if (pref.getBoolean("zsea",true))
+        if (pref.getBoolean(GelAvistaData.PREFS_AVISTSFILTER_ZONE_SEA,true))
             wh+=" OR "+ COLUMN_AVIST_ONSEA +"=1";
-        if (pref.getBoolean("zbeach",true))
+        if (pref.getBoolean(GelAvistaData.PREFS_AVISTSFILTER_ZONE_BEACH,true))
             wh+=" OR "+ COLUMN_AVIST_ONBEACH +"=1";
         // The preferences hold comma-separated lists that are inserted directly into SQL; the
         // default "-1" keeps NOT IN well-formed when nothing is excluded.
-        wh=COLUMN_AVIST_NAVISTS +" NOT IN ("+pref.getString("navists","-1")+") AND ("+wh+") AND "+COLUMN_AVIST_SERVERID
-                +" IN (SELECT "+COLUMN_AVISTSPEC_AVISTID+" FROM "+TABLE_AVISTSSPECS+" WHERE "+COLUMN_AVISTSPEC_SPECID+" NOT IN ("+pref.getString("specs","-1")+"))";
+        wh=COLUMN_AVIST_NAVISTS +" NOT IN ("+pref.getString(GelAvistaData.PREFS_AVISTSFILTER_INVISIBLENAVISTS,"-1")+") AND ("+wh+") AND "+COLUMN_AVIST_SERVERID
+                +" IN (SELECT "+COLUMN_AVISTSPEC_AVISTID+" FROM "+TABLE_AVISTSSPECS+" WHERE "+COLUMN_AVISTSPEC_SPECID+" NOT IN ("+pref.getString(GelAvistaData.PREFS_AVISTSFILTER_INVISIBLESPECS,"-1")+"))";
         return getDB().query(TABLE_AVISTS, SELECT_AVISTS, wh
                 , new String[]{}, null, null, null);
     }

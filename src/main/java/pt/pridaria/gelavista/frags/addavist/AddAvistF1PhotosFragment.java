@@ -125,7 +125,7 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
 
     @Override
     public String getFragID() {
-        return "photos";
+        return FRAG_TYPE_PHOTOS;
     }
 
     @Override

@@ -33,6 +33,7 @@ import pt.cytafen.core.ggutils.GGLogger;
 import pt.pridaria.gelavista.R;
 import pt.pridaria.gelavista.acts.avists.LocSelectionActivity;
 import pt.pridaria.gelavista.utils.GASession;
+import pt.pridaria.gelavista.utils.GelAvistaData;
 
 /**
  * Second step of the add-sighting form: date and time, place with optional coordinates, zone
@@ -124,14 +125,14 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 		_tb_zpria = v.findViewById(R.id.tb_praia);
 		_tb_zmar = v.findViewById(R.id.tb_mar);
 
-		// Zone codes are 1 for the beach toggle and 2 for the sea toggle, the same codes
-		// getFragData writes. Unknown codes are ignored, and one unreadable entry stops the scan.
+		// The beach and sea toggles use the zone codes that getFragData writes. Unknown codes are
+		// ignored, and one unreadable entry stops the scan.
 		for (int i = 0; i < initialSelectedZones.length(); i++) {
 			try {
-				if (initialSelectedZones.getInt(i) == 2) {
+				if (initialSelectedZones.getInt(i) == GelAvistaData.ZONE_MAR) {
 					_tb_zmar.setChecked(true);
 				}
-				if (initialSelectedZones.getInt(i) == 1) {
+				if (initialSelectedZones.getInt(i) == GelAvistaData.ZONE_PRAIA) {
 					_tb_zpria.setChecked(true);
 				}
 			} catch (JSONException e) {
@@ -151,8 +152,8 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
             // The previous point is passed to the selection screen only when both values are set.
             // Otherwise the screen opens with no starting point.
             if (_coor_lat != -999 && _coor_lon != -999) {
-                it.putExtra("extralat", _coor_lat);
-                it.putExtra("extralon", _coor_lon);
+                it.putExtra(LocSelectionActivity.EXTRA_INIT_LAT, _coor_lat);
+                it.putExtra(LocSelectionActivity.EXTRA_INIT_LON, _coor_lon);
             }
             selcoords.launch(it);
         });
@@ -196,7 +197,7 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 
 	@Override
 	public String getFragID() {
-		return "basic";
+		return FRAG_TYPE_BASICINFO;
 	}
 
 	@Override
@@ -271,10 +272,10 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 
 			JSONArray zonas = new JSONArray();
 			if (_tb_zmar.isChecked()) {
-				zonas.put(2);
+				zonas.put(GelAvistaData.ZONE_MAR);
 			}
 			if (_tb_zpria.isChecked()) {
-				zonas.put(1);
+				zonas.put(GelAvistaData.ZONE_PRAIA);
 			}
 			// The message is anchored to the place field even though the missing value is a zone.
 			if (zonas.length() == 0 && check_mandatory) {

@@ -93,7 +93,7 @@ public class AddAvistF3SpeciesFragment extends GenericAddAvistFragment {
 	@Override
 	public String getFragID() {
 
-		return "specs";
+		return FRAG_TYPE_SPECIES;
 	}
 
 	@Override

@@ -62,13 +62,13 @@ public class AddAvistF4NAvistObsFragment extends GenericAddAvistFragment {
 			tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			tvLabel.setText(GelAvistaData.getLabelForNAvist(GelAvistaData.SPECIE_N_AVISTS[i]));
 			if (i == 0) {
-				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 				tvLabel.setGravity(GravityCompat.START);
 			} else if (i == SPECIE_N_AVST_LENGTH - 1) {
-				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 				tvLabel.setGravity(GravityCompat.END);
 			} else {
-				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 2.0f));
+				tvLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f));
 				tvLabel.setGravity(Gravity.CENTER);
 			}
 			llavisLabels.addView(tvLabel);
@@ -83,7 +83,7 @@ public class AddAvistF4NAvistObsFragment extends GenericAddAvistFragment {
 
 	@Override
 	public String getFragID() {
-		return "navisobs";
+		return FRAG_TYPE_NAVISTSOBS;
 	}
 
 	@Override

@@ -48,12 +48,9 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 		try {
 			_cb_consent = v.findViewById(R.id.cb_attachs);
 			TextView tvdate = v.findViewById(R.id.tv_resumedate);
-			// The keys used here are the literal strings behind DATA_KEY_DATE, DATA_KEY_LOCAL and
-			// the related constants in the other steps, so renaming a constant there breaks this
-			// screen.
-			tvdate.setText(GGDateTimeUtils.getFormatedDateTime("EEE, d MMM yyyy HH:mm", new Date(dataBasic.getLong("date"))));
+			tvdate.setText(GGDateTimeUtils.getFormatedDateTime("EEE, d MMM yyyy HH:mm", new Date(dataBasic.getLong(AddAvistF2BasicInfoFragment.DATA_KEY_DATE))));
 
-			JSONObject locobj = dataBasic.getJSONObject("local");
+			JSONObject locobj = dataBasic.getJSONObject(AddAvistF2BasicInfoFragment.DATA_KEY_LOCAL);
 			String local = locobj.getString("text");
 			if (locobj.has("coords")) {
 				JSONObject coobj = locobj.getJSONObject("coords");
@@ -69,7 +66,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 			TextView tvlocal = v.findViewById(R.id.tv_resumeloc);
 			tvlocal.setText(local);
 
-			JSONArray zonesarray = dataBasic.getJSONArray("zones");
+			JSONArray zonesarray = dataBasic.getJSONArray(AddAvistF2BasicInfoFragment.DATA_KEY_ZONES);
 			String zones = "";
 			for (int i = 0; i < zonesarray.length(); i++) {
 				if (zones.length() > 0) {
@@ -81,8 +78,8 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 			TextView tzones = v.findViewById(R.id.tv_resumezonas);
 			tzones.setText(zones);
 
-			String nickName = dataBasic.getString("user");
-			String email = dataBasic.getString("email");
+			String nickName = dataBasic.getString(AddAvistF2BasicInfoFragment.DATA_KEY_USER);
+			String email = dataBasic.getString(AddAvistF2BasicInfoFragment.DATA_KEY_EMAIl);
 
 			Context m = getContext();
 			if (m != null) {
@@ -104,7 +101,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 
 			TextView tSpecs = v.findViewById(R.id.tv_resumespecs);
 
-			JSONObject specsJson = dataSpecies.getJSONObject("avisSpecs");
+			JSONObject specsJson = dataSpecies.getJSONObject(AddAvistF3SpeciesFragment.DATA_KEY_SPECS);
 			Iterator<String> keys = specsJson.keys();
 			LocalDB db = new LocalDB(getActivity());
 			String specsArray = "";
@@ -130,7 +127,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 			tSpecs.setText(specsArray);
 
 			TextView tvnavist = v.findViewById(R.id.tv_resumecounts);
-			String labelNAvist = GelAvistaData.getLabelForNAvist(dataNavisObs.getInt("avisCount"));
+			String labelNAvist = GelAvistaData.getLabelForNAvist(dataNavisObs.getInt(AddAvistF4NAvistObsFragment.DATA_KEY_NAVISTS));
 			tvnavist.setText(getString(R.string.resume_navists, labelNAvist));
 
 			LinearLayout llpics = v.findViewById(R.id.ll_resumepics);
@@ -168,9 +165,9 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 	@Override
 	public void init(JSONObject data, ArrayList<Bitmap> fotos) {
 		try {
-			dataSpecies = data.getJSONObject("specs");
-			dataBasic = data.getJSONObject("basic");
-			dataNavisObs = data.getJSONObject("navisobs");
+			dataSpecies = data.getJSONObject(FRAG_TYPE_SPECIES);
+			dataBasic = data.getJSONObject(FRAG_TYPE_BASICINFO);
+			dataNavisObs = data.getJSONObject(FRAG_TYPE_NAVISTSOBS);
 			dataPhotos = fotos;
 		} catch (JSONException e) {
 			GGLogger.log_exception(getClass(), e);

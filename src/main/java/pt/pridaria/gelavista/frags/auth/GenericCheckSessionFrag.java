@@ -32,13 +32,11 @@ public abstract class GenericCheckSessionFrag extends Fragment {
         rl_mustlogin=root_consensus.findViewById(R.id.rl_mustlogin);
         Context context = getContext();
         if(context != null) {
-            // The "cid" extra tells LoginRegistActivity which screen to open: 1 here for login, 2
-            // below for registration.
             root_consensus.findViewById(R.id.bt_login).setOnClickListener(v->{
-                startActivity(new Intent(context,LoginRegistActivity.class).putExtra("cid",1));
+                startActivity(new Intent(context,LoginRegistActivity.class).putExtra(LoginRegistActivity.EXTRA_CONTENT_ID,LoginRegistActivity.CONTENT_ID_LOGIN));
             });
             root_consensus.findViewById(R.id.bt_regist).setOnClickListener(v->{
-                startActivity(new Intent(context,LoginRegistActivity.class).putExtra("cid",2));
+                startActivity(new Intent(context,LoginRegistActivity.class).putExtra(LoginRegistActivity.EXTRA_CONTENT_ID,LoginRegistActivity.CONTENT_ID_REGIST));
             });
         }
         return root_consensus;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -163,11 +164,11 @@ public class AvistMapFragment extends Fragment
 				// "zone1, zone2".
 				String text = "";
 				if(cr.getInt(4)==1)
-					text = GelAvistaData.getLabelForZone(context, 1);
+					text = GelAvistaData.getLabelForZone(context, GelAvistaData.ZONE_PRAIA);
 				if(cr.getInt(3)==1) {
 					if (text.length()>0)
 						text+=", ";
-					text+= GelAvistaData.getLabelForZone(context, 2);
+					text+= GelAvistaData.getLabelForZone(context, GelAvistaData.ZONE_MAR);
 				}
 				_tv_resumezonas.setText(text);
 
@@ -314,12 +315,12 @@ public class AvistMapFragment extends Fragment
 				// when a marker exists.
 				if (last!=null) {
 					// The zoom-to-max button fits the camera to the markers drawn now; without any it does nothing.
-					_gMapFrag.setOnZoomMaxEztentClickListenner(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / 160 * 24)));
+					_gMapFrag.setOnZoomMaxEztentClickListenner(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT * 24)));
 
 					googleMap.setOnMapLoadedCallback(() -> {
 						// Padding is 24 dp turned into pixels; the integer division truncates,
 						// e.g. 480 dpi gives 3 * 24 = 72 px and 420 dpi gives 2 * 24 = 48 px.
-						googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / 160 * 24));
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT * 24));
 					});
 				} else
 					_gMapFrag.setOnZoomMaxEztentClickListenner(null);

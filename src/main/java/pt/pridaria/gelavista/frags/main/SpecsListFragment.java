@@ -63,7 +63,7 @@ public class SpecsListFragment extends Fragment
 		_gv_specs.setOnItemClickListener( (adapterView, view, i, l) -> {
 			// The grid item id l is passed as the species id, so the adapter's item ids must be
 			// species ids.
-			startActivity((new Intent(getActivity(), SpecieInfoActivity.class)).putExtra("extraid",l));
+			startActivity((new Intent(getActivity(), SpecieInfoActivity.class)).putExtra(SpecieInfoActivity.EXTRA_SPECID,l));
 		} );
 		return v;
 	}

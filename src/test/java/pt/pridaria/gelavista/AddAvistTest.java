@@ -114,7 +114,7 @@ public class AddAvistTest {
         assertTrue(loc.isFinishing());
         shadowOf(a).receiveResult(sel, shadowOf(loc).getResultCode(), shadowOf(loc).getResultIntent());
         idle();
-        String coords = GGGoogMapUtils.format_corrds_in_degrees(37.1195, -8.5372);
+        String coords = GGGoogMapUtils.format_coords_in_degrees(37.1195, -8.5372);
         assertEquals(coords, ((TextView) a.findViewById(R.id.tv_coords)).getText().toString());
         a.findViewById(R.id.tb_praia).performClick();
         a.findViewById(R.id.tb_mar).performClick();

@@ -1,7 +1,7 @@
 package pt.pridaria.gelavista;
 
 import static org.junit.Assert.assertEquals;
-import static pt.cytafen.core.gggoogmaps.GGGoogMapUtils.format_corrds_in_degrees;
+import static pt.cytafen.core.gggoogmaps.GGGoogMapUtils.format_coords_in_degrees;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,10 +25,10 @@ public class RulesTest {
     /** Rule: degrees, minutes and seconds to a tenth, hemisphere letters, rounding carried up. */
     @Test
     public void formatsCoordsInDegrees() {
-        assertEquals("38°43'20.3\"N 9°8'21.5\"W", format_corrds_in_degrees(38.7223, -9.1393));
-        assertEquals("33°52'7.7\"S 151°12'33.5\"E", format_corrds_in_degrees(-33.8688, 151.2093));
-        assertEquals("0°0'0.0\"N 0°0'0.0\"E", format_corrds_in_degrees(0, 0));
-        assertEquals("0°1'0.0\"N 11°0'0.0\"W", format_corrds_in_degrees(0.0166555, -10.99999999));
+        assertEquals("38°43'20.3\"N 9°8'21.5\"W", format_coords_in_degrees(38.7223, -9.1393));
+        assertEquals("33°52'7.7\"S 151°12'33.5\"E", format_coords_in_degrees(-33.8688, 151.2093));
+        assertEquals("0°0'0.0\"N 0°0'0.0\"E", format_coords_in_degrees(0, 0));
+        assertEquals("0°1'0.0\"N 11°0'0.0\"W", format_coords_in_degrees(0.0166555, -10.99999999));
     }
 
     private static List<Long> avists() {

@@ -210,7 +210,7 @@ public class GGGoogMapFragment extends Fragment {
         }
     }
 
-    public void addGGPoint(GGMarker point,boolean clearMap,boolean centerOnPoint,boolean zooMax){
+    public void addGGPoint(GGMarker point,boolean clearMap,boolean centerOnPoint,boolean zoomMax){
         onMapReadyCallback(googleMap -> {
             if(clearMap)
                 googleMap.clear();
@@ -224,7 +224,7 @@ public class GGGoogMapFragment extends Fragment {
 
             // Both flags together produce one combined animation. Two separate calls would let the
             // zoom animation cut off the pan animation.
-            if(centerOnPoint && zooMax){
+            if(centerOnPoint && zoomMax){
                 googleMap.animateCamera(CameraUpdateFactory
                         .newLatLngZoom(point.getLocPoint(),16));
             }else{
@@ -232,7 +232,7 @@ public class GGGoogMapFragment extends Fragment {
                     googleMap.animateCamera(CameraUpdateFactory
                             .newLatLng(point.getLocPoint()));
                 }
-                if(zooMax){
+                if(zoomMax){
                     googleMap.animateCamera(CameraUpdateFactory
                             .zoomTo(16));
                 }

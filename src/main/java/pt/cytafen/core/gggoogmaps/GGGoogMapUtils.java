@@ -8,7 +8,7 @@ public class GGGoogMapUtils {
      * Formats a position as degrees, minutes and seconds with one decimal, e.g.
      * 38.7223, -9.1393 gives 38°43'20.3"N 9°8'21.5"W.
      */
-    public static String format_corrds_in_degrees(double lat, double lon) {
+    public static String format_coords_in_degrees(double lat, double lon) {
         return dms(lat, lat < 0 ? 'S' : 'N') + " " + dms(lon, lon < 0 ? 'W' : 'E');
     }
 

@@ -25,9 +25,9 @@ public abstract class GGGoogReqPermActivity extends AppCompatActivity{
         // Below API 23 the permission is granted at install, so no request is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             GGLogger.log_i(getClass().getName(),"Request user permissons");
-            int colarse = ContextCompat.checkSelfPermission(this
+            int finePerm = ContextCompat.checkSelfPermission(this
                     , Manifest.permission.ACCESS_FINE_LOCATION);
-             if (colarse != PackageManager.PERMISSION_GRANTED) {
+             if (finePerm != PackageManager.PERMISSION_GRANTED) {
                  requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
                         , REQUEST_CODE_ASK_FOR_PERMISSIONS);
             }

@@ -59,7 +59,7 @@ public class AvistInfoActivity extends AppCompatActivity {
                 zones += GelAvistaData.getLabelForZone(this, GelAvistaData.ZONE_MAR);
             }
             ((TextView) findViewById(R.id.tv_zones)).setText(zones);
-            ((TextView) findViewById(R.id.tv_coords)).setText(GGGoogMapUtils.format_corrds_in_degrees(cr.getDouble(5), cr.getDouble(6)));
+            ((TextView) findViewById(R.id.tv_coords)).setText(GGGoogMapUtils.format_coords_in_degrees(cr.getDouble(5), cr.getDouble(6)));
             ((TextView) findViewById(R.id.tv_navists)).setText(getString(R.string.resume_navists, GelAvistaData.getLabelForNAvist(cr.getInt(7))));
             ((TextView) findViewById(R.id.tv_obs)).setText(cr.getString(9));
 

@@ -55,12 +55,12 @@ public class SpecieInfoActivity extends AppCompatActivity {
 
             //Adicionar todas as imagens
             //DataInfo
-            JSONArray imagylst = null;
+            JSONArray imgList = null;
             try {
                 // If column 5 is not valid JSON the pager keeps no adapter and the rest of the
                 // screen still fills in.
-                imagylst = new JSONArray(data.getString(5));
-                MyImgCarrouselAdapter mica = new MyImgCarrouselAdapter(this, imagylst);
+                imgList = new JSONArray(data.getString(5));
+                MyImgCarrouselAdapter mica = new MyImgCarrouselAdapter(this, imgList);
                 vp_imgs.setAdapter(mica);
 
             } catch (JSONException e) {

@@ -60,24 +60,24 @@ public class UIUtils
      * The identifier is stored as the tag "id_<identifier>" so a selected button can be mapped
      * back.
      */
-    public ToggleButton buildToggleButton(long idendifier, String text, boolean isTextBold, String pictureName, boolean showPic, boolean isSelected, ViewGroup container)
+    public ToggleButton buildToggleButton(long identifier, String text, boolean isTextItalic, String pictureName, boolean showPic, boolean isSelected, ViewGroup container)
     {
         ToggleButton tb = (ToggleButton) _activity.getLayoutInflater().inflate(R.layout.inflate_tb_specie_item, container,false);
         // Setting both on and off text keeps the label the same in either checked state.
         tb.setTextOff(text);
         tb.setTextOn(text);
 
-        setViewParams(tb, idendifier, isTextBold, pictureName, showPic);
+        setViewParams(tb, identifier, isTextItalic, pictureName, showPic);
         // Checked state is set after styling, so the inflated layout's default is overridden.
         tb.setChecked(isSelected);
 
         return tb;
     }
 
-    public Button buildButton(long idendifier, String text, boolean isTextBold, String pictureName, boolean showPic, ViewGroup container)
+    public Button buildButton(long identifier, String text, boolean isTextItalic, String pictureName, boolean showPic, ViewGroup container)
     {
         Button bt = (Button) _activity.getLayoutInflater().inflate(R.layout.inflate_bt_specie_item, container,false);
-        setViewParams(bt, idendifier, isTextBold, pictureName, showPic);
+        setViewParams(bt, identifier, isTextItalic, pictureName, showPic);
         // Text is set after the shared parameters are applied, so no later step overwrites it.
         bt.setText(text);
 
@@ -85,15 +85,14 @@ public class UIUtils
     }
 
 
-    private void setViewParams(final Button button, long idendifier, boolean isTextBold, String pictureName, boolean showPic)
+    private void setViewParams(final Button button, long identifier, boolean isTextItalic, String pictureName, boolean showPic)
     {
         //adicionar params
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F / 3.0F);
         params.setMargins(_marginPX, _marginPX, _marginPX, _marginPX);
         button.setLayoutParams(params);
 
-        // Despite the parameter name, the style applied here is italic.
-        if(isTextBold)
+        if(isTextItalic)
         {
             button.setTypeface(button.getTypeface(), Typeface.ITALIC);
         }
@@ -153,7 +152,7 @@ public class UIUtils
             }
         }
 
-        button.setTag(R.id.togglebutton_tag_id, "id_" + idendifier);
+        button.setTag(R.id.togglebutton_tag_id, "id_" + identifier);
     }
 
     /**

@@ -28,7 +28,7 @@ import pt.pridaria.gelavista.server.GelAvistaAPI;
  */
 public class AvistHistoryActivity extends AppCompatActivity {
 
-    private SwipeRefreshLayout srl_resfresh;
+    private SwipeRefreshLayout srl_refresh;
     private ProgressBar pb_loading;
     private RecyclerView rv_histitens;
     private AvistsHistAdapter adapter;
@@ -58,10 +58,10 @@ public class AvistHistoryActivity extends AppCompatActivity {
             actBar.setDisplayHomeAsUpEnabled(true);
 
 
-        srl_resfresh = findViewById(R.id.swl_refresh);
-        srl_resfresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary),
+        srl_refresh = findViewById(R.id.swl_refresh);
+        srl_refresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary),
                 ContextCompat.getColor(this, R.color.primary_dark));
-        srl_resfresh.setOnRefreshListener(() -> {
+        srl_refresh.setOnRefreshListener(() -> {
             // Refresh restarts at page 1, which makes the response replace the adapter instead of
             // appending.
             nexpage = 1;
@@ -122,7 +122,7 @@ public class AvistHistoryActivity extends AppCompatActivity {
         GelAvistaAPI gelapi = new GelAvistaAPI(new GGAsyncTaskListener_v2() {
             @Override
             public void onFinishedTask(GGAsyncTaskResult result) {
-                srl_resfresh.setRefreshing(false);
+                srl_refresh.setRefreshing(false);
                 pb_loading.setVisibility(View.GONE);
                 // Reset on every outcome, including errors, so the user can retry by scrolling
                 // again.

@@ -63,7 +63,7 @@ public class ProfileEditActivity extends AppCompatActivity {
     private ImageView iv_avatar;
     private LinearLayout ll_loading,ll_attachcontainer;
     private Animation _bottomSwipe,_topSwipe;
-    private ActivityResultLauncher<Intent> selctpifromgal,selctpicfromcam;
+    private ActivityResultLauncher<Intent> selctpicfromgal,selctpicfromcam;
     private ActivityResultLauncher<String[]> requestCamPerm,requestReadExtPerm;
 
     @Override
@@ -118,7 +118,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         ll_loading = findViewById(R.id.ll_loading);
         ll_attachcontainer = findViewById(R.id.ll_attachcontainer);
 
-        selctpifromgal = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        selctpicfromgal = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // A picker that honours "return-data" may answer with a small bitmap in the
                     // "data" extra instead of a Uri. The Uri is preferred when present. The result
@@ -278,13 +278,13 @@ public class ProfileEditActivity extends AppCompatActivity {
                         @Override
                         public void updateMessage(String msg) { }
                         @Override
-                        public void onFinishedTask(GGAsyncTaskResult is) {
+                        public void onFinishedTask(GGAsyncTaskResult result) {
                             // Success or failure, the loading overlay is hidden before the outcome
                             // is shown.
                             ll_loading.setVisibility(View.GONE);
-                            if(is.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)){
+                            if(result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)){
                                 UIUtils.showError(getApplicationContext(),et_email, R.string.generic_network_error);
-                            }else if(is.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR)){
+                            }else if(result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR)){
                                 UIUtils.showError(getApplicationContext(), et_email, R.string.account_save_error);
                             }else{
                                 GASession gs = GASession.getSession(getApplicationContext());
@@ -348,12 +348,12 @@ public class ProfileEditActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFinishedTask(GGAsyncTaskResult is) {
+            public void onFinishedTask(GGAsyncTaskResult result) {
                 ll_loading.setVisibility(View.GONE);
-                if (!is.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.SUCCESS)) {
+                if (!result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.SUCCESS)) {
                     UIUtils.showError(getApplicationContext(),et_name, R.string.generic_network_error);
                 } else {
-                    final JSONObject jo = (JSONObject) is.getData();
+                    final JSONObject jo = (JSONObject) result.getData();
                     try {
                         et_name.setText( jo.getString("fn") + " " +jo.getString("ln") );
                         et_email.setText( jo.getString("e") );
@@ -380,11 +380,11 @@ public class ProfileEditActivity extends AppCompatActivity {
      */
     private void check_readext_permissions(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            GGLogger.log_i(this.getClass().getName(), "Request user permisson for CAMERA and READ_EXTERNAL_STORAGE");
+            GGLogger.log_i(this.getClass().getName(), "Request user permisson for READ_EXTERNAL_STORAGE");
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestReadExtPerm.launch(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             } else {
-                GGLogger.log_i(this.getClass().getName(), "Permission for CAMERA granted");
+                GGLogger.log_i(this.getClass().getName(), "Permission for READ_EXTERNAL_STORAGE granted");
                 try_selectpicture();
             }
         }else {
@@ -405,7 +405,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 .putExtra("scale", true)
                 .putExtra("return-data", true)
                 .putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/jpeg", "image/png" });
-        selctpifromgal.launch(photoPickerIntent);
+        selctpicfromgal.launch(photoPickerIntent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class ProfileEditActivity extends AppCompatActivity {
      */
     private void check_camara_permissions(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            GGLogger.log_i(this.getClass().getName(), "Request user permisson for CAMERA and WRITE_EXTERNAL_STORAGE");
+            GGLogger.log_i(this.getClass().getName(), "Request user permisson for CAMERA");
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
                 requestCamPerm.launch(new String[]{Manifest.permission.CAMERA});
             }else{

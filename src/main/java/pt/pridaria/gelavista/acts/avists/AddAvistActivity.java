@@ -101,8 +101,8 @@ public class AddAvistActivity extends AppCompatActivity {
             }
             if (step == STEP_RESUME) {
                 JSONObject resume = ((AddAvistF5ResumeFragment) curFrag).getFragData(false);
-                data.put(AddAvistF5ResumeFragment.DATA_KEY_ATATCHCONSENT,
-                        resume.get(AddAvistF5ResumeFragment.DATA_KEY_ATATCHCONSENT));
+                data.put(AddAvistF5ResumeFragment.DATA_KEY_ATTACHCONSENT,
+                        resume.get(AddAvistF5ResumeFragment.DATA_KEY_ATTACHCONSENT));
             }
         } catch (GenericAddAvistFragment.MandotoryFieldIsEmptyException e) {
             // The step has already shown its own message.

@@ -57,14 +57,14 @@ public class LocSelectionActivity
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(_center, 16));
                 }
                 tv_coords.setText(
-                        GGGoogMapUtils.format_corrds_in_degrees(_center.latitude, _center.longitude));
+                        GGGoogMapUtils.format_coords_in_degrees(_center.latitude, _center.longitude));
 
                 // The centre and label are refreshed only once the camera stops moving, so _center
                 // holds the last settled position.
                 googleMap.setOnCameraIdleListener(() -> {
                     _center = googleMap.getCameraPosition().target;
                     tv_coords.setText(GGGoogMapUtils
-                            .format_corrds_in_degrees(_center.latitude, _center.longitude));
+                            .format_coords_in_degrees(_center.latitude, _center.longitude));
                 });
             });
         }

@@ -118,7 +118,7 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
         for (Bitmap b : files2attach) {
             // Rebuilding runs in list order, with a hidden card for each null entry, so the tags
             // of the delete buttons still match the list indexes.
-            cretaeThundnail(b);
+            createThumbnail(b);
         }
         return rootView;
     }
@@ -195,27 +195,27 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
         }
     }
 
-    private void add_photo_attach(Bitmap photoPath) {
-        if (photoPath == null) {
-            GGLogger.log_e(getClass().getName(), "photoPath is null");
+    private void add_photo_attach(Bitmap photo) {
+        if (photo == null) {
+            GGLogger.log_e(getClass().getName(), "photo is null");
             return;
         }
         // The thumbnail is created before the add so that its tag, the current child count, equals
         // the index the bitmap receives.
-        cretaeThundnail(photoPath);
-        files2attach.add(photoPath);
+        createThumbnail(photo);
+        files2attach.add(photo);
     }
 
-    private void cretaeThundnail(Bitmap bitmap) {
-        CardView attach_thundnail = (CardView) getLayoutInflater().inflate(R.layout.inflate_attach_item,
+    private void createThumbnail(Bitmap bitmap) {
+        CardView attach_thumbnail = (CardView) getLayoutInflater().inflate(R.layout.inflate_attach_item,
                 ll_attachs, false);
         if (bitmap == null) {
-            attach_thundnail.setVisibility(View.GONE);
+            attach_thumbnail.setVisibility(View.GONE);
         } else {
-            ((ImageView) attach_thundnail.findViewById(R.id.iv_pic))
+            ((ImageView) attach_thumbnail.findViewById(R.id.iv_pic))
                     .setImageBitmap(bitmap);
             //Handle delete attach
-            ImageButton ib_delete = attach_thundnail.findViewById(R.id.ib_delete);
+            ImageButton ib_delete = attach_thumbnail.findViewById(R.id.ib_delete);
             // The child count before addView becomes this entry's index in files2attach.
             ib_delete.setTag(ll_attachs.getChildCount());
             ib_delete.setOnClickListener(v -> {
@@ -226,6 +226,6 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
                 files2attach.set(ctn_id, null);
             });
         }
-        ll_attachs.addView(attach_thundnail);
+        ll_attachs.addView(attach_thumbnail);
     }
 }

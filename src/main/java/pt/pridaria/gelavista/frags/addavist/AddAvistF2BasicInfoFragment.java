@@ -45,7 +45,7 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 	static final String		DATA_KEY_LOCAL		= "local";
 	static final String		DATA_KEY_ZONES		= "zones";
 	static final String		DATA_KEY_USER		= "user";
-	static final String		DATA_KEY_EMAIl		= "email";
+	static final String		DATA_KEY_EMAIL		= "email";
 
 	private Button			_bt_sel_date;
 	private ToggleButton	_tb_zpria;
@@ -237,8 +237,8 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 			} else {
 				inituser = "";
 			}
-			if (savedData.has(DATA_KEY_EMAIl)) {
-				initEmail = savedData.getString(DATA_KEY_EMAIl);
+			if (savedData.has(DATA_KEY_EMAIL)) {
+				initEmail = savedData.getString(DATA_KEY_EMAIL);
 			} else {
 				initEmail = "";
 			}
@@ -285,7 +285,7 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 			}
 			data.put(DATA_KEY_ZONES, zonas);
 			data.put(DATA_KEY_USER, _et_user.getText());
-			data.put(DATA_KEY_EMAIl, _et_email.getText());
+			data.put(DATA_KEY_EMAIL, _et_email.getText());
 
 		} catch (JSONException e) {
 			GGLogger.log_exception(getClass(), e);
@@ -303,7 +303,7 @@ public class AddAvistF2BasicInfoFragment extends GenericAddAvistFragment {
 		if (_coor_lat == -999 || _coor_lon == -999) {
 			label = "";
 		} else {
-			label = GGGoogMapUtils.format_corrds_in_degrees(_coor_lat, _coor_lon);
+			label = GGGoogMapUtils.format_coords_in_degrees(_coor_lat, _coor_lon);
 		}
 		_tv_coords.setText(label);
 	}

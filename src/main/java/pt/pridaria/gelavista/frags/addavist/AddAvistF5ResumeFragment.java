@@ -34,7 +34,7 @@ import pt.pridaria.gelavista.utils.GelAvistaData;
  * consent checkbox adds its own data.
  */
 public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
-	public static final String	DATA_KEY_ATATCHCONSENT	= "consent";
+	public static final String	DATA_KEY_ATTACHCONSENT	= "consent";
 	private JSONObject	dataBasic;
 	private JSONObject	dataNavisObs;
 	private JSONObject	dataSpecies;
@@ -59,7 +59,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 				if (!local.equals("")) {
 					local += "\n";
 				}
-				local += GGGoogMapUtils.format_corrds_in_degrees(
+				local += GGGoogMapUtils.format_coords_in_degrees(
 						coobj.getDouble("lat"),
 						coobj.getDouble("lon"));
 			}
@@ -79,7 +79,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 			tzones.setText(zones);
 
 			String nickName = dataBasic.getString(AddAvistF2BasicInfoFragment.DATA_KEY_USER);
-			String email = dataBasic.getString(AddAvistF2BasicInfoFragment.DATA_KEY_EMAIl);
+			String email = dataBasic.getString(AddAvistF2BasicInfoFragment.DATA_KEY_EMAIL);
 
 			Context m = getContext();
 			if (m != null) {
@@ -178,7 +178,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 	public JSONObject getFragData(boolean check_mandatory) {
 		JSONObject data = new JSONObject();
 		try {
-			data.put(DATA_KEY_ATATCHCONSENT, _cb_consent.isChecked());
+			data.put(DATA_KEY_ATTACHCONSENT, _cb_consent.isChecked());
 		} catch (JSONException e) {
 			GGLogger.log_exception(getClass(), e);
 		}

@@ -45,7 +45,7 @@ public class RegistFrag extends GenericLoginRegistFrag {
         EditText et_pwdconfirm= root.findViewById(R.id.et_pwdconfirm);
         TextView tv_pwderror= root.findViewById(R.id.tv_pwderror);
 
-        CheckBox cb_accpetterms= root.findViewById(R.id.cb_termsandconditions);
+        CheckBox cb_acceptterms= root.findViewById(R.id.cb_termsandconditions);
         Context context =getContext();
 
         if(context!=null) {
@@ -170,8 +170,8 @@ public class RegistFrag extends GenericLoginRegistFrag {
 
                 // Terms must be accepted before any request; a snackbar is used because a checkbox
                 // has no error background.
-                if(!cb_accpetterms.isChecked()){
-                    UIUtils.showError(context,cb_accpetterms,R.string.regist_must_accept_terms);
+                if(!cb_acceptterms.isChecked()){
+                    UIUtils.showError(context,cb_acceptterms,R.string.regist_must_accept_terms);
                     return;
                 }
 
@@ -200,10 +200,10 @@ public class RegistFrag extends GenericLoginRegistFrag {
                             // to confirmation.
                             if(result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)){
                                 _onEventListner.onError();
-                                UIUtils.showError(context,cb_accpetterms,R.string.generic_network_error);
+                                UIUtils.showError(context,cb_acceptterms,R.string.generic_network_error);
                             }else if(result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR)){
                                 _onEventListner.onError();
-                                UIUtils.showError(context,cb_accpetterms,R.string.regist_error);
+                                UIUtils.showError(context,cb_acceptterms,R.string.regist_error);
                             }else {
                                 _onEventListner.onRegistCreated(email);
                             }

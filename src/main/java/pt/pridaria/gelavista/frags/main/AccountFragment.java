@@ -37,7 +37,7 @@ import pt.pridaria.gelavista.utils.UIUtils;
 public class AccountFragment extends GenericCheckSessionFrag
 {
 
-    private SwipeRefreshLayout srl_resfresh;
+    private SwipeRefreshLayout srl_refresh;
     private TextView tv_name;
     private TextView tv_email;
     private ImageView iv_avatar;
@@ -51,10 +51,10 @@ public class AccountFragment extends GenericCheckSessionFrag
     @Override
     protected void buildUI()
     {
-        srl_resfresh = childView.findViewById(R.id.srl_refresh);
+        srl_refresh = childView.findViewById(R.id.srl_refresh);
         // Pulling down reruns the same profile request, and its callback is what stops the
         // spinner.
-        srl_resfresh.setOnRefreshListener( this::loaddata);
+        srl_refresh.setOnRefreshListener( this::loaddata);
         tv_name = childView.findViewById(R.id.tv_name);
         tv_email = childView.findViewById(R.id.tv_email);
         iv_avatar = childView.findViewById(R.id.iv_pic);
@@ -95,7 +95,7 @@ public class AccountFragment extends GenericCheckSessionFrag
             @Override
             public void onFinishedTask(GGAsyncTaskResult result) {
                 // Cleared first so the spinner stops on every outcome, including the early return.
-                srl_resfresh.setRefreshing(false);
+                srl_refresh.setRefreshing(false);
                 // A network error keeps the session and the old text, so being offline never logs
                 // the user out.
                 if (result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)) {

@@ -113,7 +113,7 @@ public class AvistMapFragment extends Fragment
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
 		if (item.getItemId() == R.id.menu_sync) {
-			trySuncAndUpdateDate();
+			trySyncAndUpdateDate();
 			return true;
 		} else if (item.getItemId() == R.id.menu_filter) {
 			filterIntent.launch(new Intent(getActivity(), AvistsFilterActivity.class));
@@ -227,7 +227,7 @@ public class AvistMapFragment extends Fragment
 	private LinearLayout _ll_onloading;
 	private LinearLayout _ll_errorbuttons;
 
-	private void trySuncAndUpdateDate( )
+	private void trySyncAndUpdateDate( )
 	{
 		final Context c = getContext();
 		if (c!=null){
@@ -257,7 +257,7 @@ public class AvistMapFragment extends Fragment
 						_ll_errorbuttons.setVisibility(View.VISIBLE);
 						// Retry calls this method again, which shows the loading panel and hides
 						// the buttons again.
-						_bt_tryagin.setOnClickListener( v -> trySuncAndUpdateDate() );
+						_bt_tryagin.setOnClickListener( v -> trySyncAndUpdateDate() );
 					}
 
 				}

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -103,7 +102,7 @@ public class GGGoogMapFragment extends Fragment {
             , Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        RelativeLayout v = (RelativeLayout) inflater.inflate(R.layout.gg_fragment_gmap, container, false);
+        View v = inflater.inflate(R.layout.gg_fragment_gmap, container, false);
         if (v != null) {
             if (_showLayersSelector) {
                 // The popup menu is built on each click, so a change made through

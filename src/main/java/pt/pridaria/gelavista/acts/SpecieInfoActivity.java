@@ -55,13 +55,11 @@ public class SpecieInfoActivity extends AppCompatActivity {
 
             //Adicionar todas as imagens
             //DataInfo
-            JSONArray imgList = null;
             try {
                 // If column 5 is not valid JSON the pager keeps no adapter and the rest of the
                 // screen still fills in.
-                imgList = new JSONArray(data.getString(5));
-                MyImgCarrouselAdapter mica = new MyImgCarrouselAdapter(this, imgList);
-                vp_imgs.setAdapter(mica);
+                JSONArray imgList = new JSONArray(data.getString(5));
+                vp_imgs.setAdapter(new MyImgCarrouselAdapter(this, imgList));
 
             } catch (JSONException e) {
                 GGLogger.log_exception(this.getClass(), e);

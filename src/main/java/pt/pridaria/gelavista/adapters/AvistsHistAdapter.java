@@ -48,11 +48,10 @@ public class AvistsHistAdapter extends RecyclerView.Adapter<AvistsHistAdapter.It
 
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        JSONObject map_data = null;
         try {
             // Any missing or mistyped key throws, and the fields after it keep whatever text the
             // recycled holder last showed.
-            map_data = itens.getJSONObject(position);
+            JSONObject map_data = itens.getJSONObject(position);
             holder.tv_resumedate.setText(
                     GGDateTimeUtils.getFormatedDateTime("EEE, d MMM yyyy HH:mm",
                             new Date(map_data.getLong("d"))));

@@ -1,12 +1,10 @@
 package pt.pridaria.gelavista.adapters;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -55,9 +53,6 @@ public class MyImgCarrouselAdapter
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View itemView = _mLayoutInflater.inflate(R.layout.pageadapter_pics_item, container, false);
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
-
         /*---Load image if available---*/
         ImageView imageView = itemView.findViewById(R.id.iv_pic);
         try {
@@ -71,8 +66,6 @@ public class MyImgCarrouselAdapter
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // The cast assumes the root of pageadapter_pics_item is a LinearLayout; any other root
-        // type would throw here.
-        container.removeView((LinearLayout) object);
+        container.removeView((View) object);
     }
 }

@@ -56,9 +56,8 @@ public class SpecieInfoAdapter extends CursorAdapter {
         ItemViewHolder holder = (ItemViewHolder) view.getTag();
 
         holder.tv_item_name.setText(cursor.getString(2));
-        JSONArray pics_res = null;
         try {
-            pics_res = new JSONArray(cursor.getString(5));
+            JSONArray pics_res = new JSONArray(cursor.getString(5));
             if (pics_res.length() > 0) {
                 // Only the first picture is shown as the thumbnail.
                 Picasso.get().load(GelAvistaAPI.getPicURL(pics_res.getString(0))).into(holder.iv_item_pic);

@@ -77,7 +77,7 @@ public class GelAvistaAPI extends GGAsyncExecutor {
         }};
         final String token = GASession.getSession(_ctx).getToken();
         if (token != null)
-            headers.add(new Pair("Authorization", "Token " + token));
+            headers.add(new Pair<>("Authorization", "Token " + token));
         return headers;
     }
 
@@ -108,7 +108,7 @@ public class GelAvistaAPI extends GGAsyncExecutor {
             final String token = GASession.getSession(_ctx).getToken();
             if (token != null)
                 headers = new ArrayList<Pair<String, String>>() {{
-                    add(new Pair<String, String>("Authorization", "Token " + GASession.getSession(_ctx).getToken()));
+                    add(new Pair<String, String>("Authorization", "Token " + token));
                 }};
             res = GGHTTPClient.post_data_and_files(SERVER_URL+url, data, _files2upload, headers);
         } else

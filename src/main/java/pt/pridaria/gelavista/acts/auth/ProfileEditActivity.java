@@ -143,10 +143,8 @@ public class ProfileEditActivity extends AppCompatActivity {
 
         selctpicfromcam = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                int resultCode = result.getResultCode();
-                if (resultCode == RESULT_OK) {
+                if (result.getResultCode() == RESULT_OK) {
                     try {
-                        Bitmap bitmap;
                         // tempPhotoPath was set in takephoto() before the camera was launched (and
                         // kept if the screen was recreated meanwhile), and the camera writes its
                         // full-size JPEG there. It is decoded at 1/8 of each side, as the report's
@@ -155,7 +153,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                         // not cover it.
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 8;
-                        bitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath(), options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath(), options);
                         ExifInterface ei = new ExifInterface(tempPhotoPath.getAbsolutePath());
                         // Camera apps often store pixels unrotated and record the rotation only in
                         // EXIF. Reading the tag here lets the preview and the upload come out
@@ -436,7 +434,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             // be assigned before launch. The file is never deleted here.
             tempPhotoPath = File.createTempFile( imageFileName, ".jpg", storageDir );
             selctpicfromcam.launch(
-                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
                     MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this,"pt.pridaria.gelavista.fileprovider", tempPhotoPath)
                 )

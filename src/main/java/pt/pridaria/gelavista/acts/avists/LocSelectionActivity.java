@@ -34,8 +34,8 @@ public class LocSelectionActivity
         /*---actionbar config---*/
         ActionBar actionBar = getSupportActionBar();
         if(null != actionBar) {
-        actionBar.setDisplayHomeAsUpEnabled(true);
-}
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
 
         /*---Load view components---*/
         TextView tv_coords = findViewById(R.id.tv_coords);

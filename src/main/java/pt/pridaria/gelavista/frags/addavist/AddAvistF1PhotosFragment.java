@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -207,7 +206,7 @@ public class AddAvistF1PhotosFragment extends GenericAddAvistFragment {
     }
 
     private void createThumbnail(Bitmap bitmap) {
-        CardView attach_thumbnail = (CardView) getLayoutInflater().inflate(R.layout.inflate_attach_item,
+        View attach_thumbnail = getLayoutInflater().inflate(R.layout.inflate_attach_item,
                 ll_attachs, false);
         if (bitmap == null) {
             attach_thumbnail.setVisibility(View.GONE);

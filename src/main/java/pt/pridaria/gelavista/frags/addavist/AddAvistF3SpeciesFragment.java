@@ -31,7 +31,6 @@ public class AddAvistF3SpeciesFragment extends GenericAddAvistFragment {
 	protected View createView(final LayoutInflater inflater, ViewGroup container) {
 		View v = inflater.inflate(R.layout.fragment_addavist_form3_species, container, false);
 		_ll_specs = v.findViewById(R.id.ll_specs);
-		LinearLayout llavisLabels = v.findViewById(R.id.ll_avislabels);
 
 		int nElementsPerRow = 3;
 

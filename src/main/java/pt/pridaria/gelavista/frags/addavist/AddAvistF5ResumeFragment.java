@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,12 +112,11 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 					// Keys look like "id_<n>". Removing the prefix gives the species id. A missing
 					// row adds no name.
 					Cursor cursorSpecs = db.getSpec(Long.parseLong(key.replace("id_", "")));
-					while (cursorSpecs.moveToFirst()) {
+					if (cursorSpecs.moveToFirst()) {
 						if (specsArray.length() > 0) {
 							specsArray += ", ";
 						}
 						specsArray += cursorSpecs.getString(2);
-						break;
 					}
 					cursorSpecs.close();
 				}
@@ -137,7 +135,7 @@ public class AddAvistF5ResumeFragment extends GenericAddAvistFragment {
 			// error is not caught as a JSONException.
 			for (Bitmap bitmap : dataPhotos) {
 				if (bitmap != null) {
-					CardView vpic = (CardView) getLayoutInflater().inflate(R.layout.inflate_attach_item, llpics, false);
+					View vpic = getLayoutInflater().inflate(R.layout.inflate_attach_item, llpics, false);
 					((ImageView) vpic.findViewById(R.id.iv_pic)).setImageBitmap(bitmap);
 					vpic.findViewById(R.id.ib_delete).setVisibility(View.GONE);
 					llpics.addView(vpic);

@@ -43,7 +43,7 @@ public class SpecsListFragment extends Fragment
 			// Sync uses the stored date range, given as its two epoch-millisecond bounds as
 			// strings.
 			long[] lastdates = GelAvistaData.getSyncDates(getContext());
-			(new GelAvistaAPI(new GGAsyncTaskListener_v2() {
+			new GelAvistaAPI(new GGAsyncTaskListener_v2() {
 				@Override
 				public void updateMessage(String msg) {
 
@@ -55,7 +55,7 @@ public class SpecsListFragment extends Fragment
 					// spinner.
 					buildUI();
 				}
-			},getContext())).executeAsync(GelAvistaAPI.ACTION_SYNC, ""+lastdates[0],""+lastdates[1]);
+			},getContext()).executeAsync(GelAvistaAPI.ACTION_SYNC, ""+lastdates[0],""+lastdates[1]);
 		});
 
 		buildUI();
@@ -63,7 +63,7 @@ public class SpecsListFragment extends Fragment
 		_gv_specs.setOnItemClickListener( (adapterView, view, i, l) -> {
 			// The grid item id l is passed as the species id, so the adapter's item ids must be
 			// species ids.
-			startActivity((new Intent(getActivity(), SpecieInfoActivity.class)).putExtra(SpecieInfoActivity.EXTRA_SPECID,l));
+			startActivity(new Intent(getActivity(), SpecieInfoActivity.class).putExtra(SpecieInfoActivity.EXTRA_SPECID,l));
 		} );
 		return v;
 	}
